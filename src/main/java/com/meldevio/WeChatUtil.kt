@@ -42,6 +42,9 @@ object WeChatUtil {
 
     private var isRegister2WX = false
 
+    //统一下单地址
+    var prepayXmlUrl = "https://api.mch.weixin.qq.com/pay/unifiedorder"
+
     private fun getWxAPI(context: Context): IWXAPI {
         if (!isRegister2WX) regToWX(context)
         return WXAPIFactory.createWXAPI(context, APP_ID)
@@ -193,7 +196,6 @@ object WeChatUtil {
     ): WeChatPayBean? {
         try {
             logE(msg = "prePay start")
-            val prepayXmlUrl = "https://api.mch.weixin.qq.com/pay/unifiedorder"
             val url = URL(prepayXmlUrl)
             val httpURLConnection = url.openConnection() as HttpURLConnection
             httpURLConnection.requestMethod = "POST"

@@ -1,0 +1,4 @@
+package com.dk.find.hidden.`object`.house.cn.wxapi
+
+//微信支付回调
+class WXPayEntryActivity : WXEntryActivity()
