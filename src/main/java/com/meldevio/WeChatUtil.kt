@@ -35,8 +35,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 object WeChatUtil {
-    private const val MCH_ID = ""
-    private const val PARTNER_ID = ""
+    private const val MCH_ID = "YOUR_WECHAT_MCH_ID"
+    private const val PARTNER_ID = MCH_ID
     private const val API_KEY = ""
     const val APP_ID = "YOUR_WECHAT_APP_ID"
 
