@@ -113,7 +113,7 @@ object WeChatUtil {
         //设置缩略图
         var defaultHeight = defaultW / (bmp.width.toFloat() / bmp.height)
         val thumbBmp = Bitmap.createScaledBitmap(bmp, defaultW, defaultHeight.toInt(), true)
-        if (!bmp.isRecycled) {
+        if (thumbBmp !== bmp && !bmp.isRecycled) {
             bmp.recycle()
         }
         msg.thumbData = bmpToByteArray(thumbBmp, true)

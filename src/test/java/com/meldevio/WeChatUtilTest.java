@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
@@ -92,6 +93,7 @@ public class WeChatUtilTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics never hands back the same bitmap when scaling
     public void sharePhotoSendsPictureWithThumbnailAndAnswerReachesListener() throws Exception {
         WeChatHost.install(TIMELINE_API);
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -107,6 +109,11 @@ public class WeChatUtilTest {
         resp.errCode = 0;
         WeChatHost.answer(resp, WXEntryActivity.class);
         assertEquals(List.of("0 "), answers);
+
+        // A picture already at the thumbnail's size is its own thumbnail.
+        Bitmap small = Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        WeChatUtil.sharePhoto2WX(app, 1, "small", small, 150, (code, msg) -> answers.add(code + " " + msg));
+        assertTrue(sentMessage().message.thumbData.length > 0);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class AdChannelUtil {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-            if (!TextUtils.isEmpty(shop)) {
+            if (checkAppInstalled(context, shop)) {
                 intent.setPackage(shop);
             }
             intent.setData(uri);

@@ -97,6 +97,8 @@ public class AdChannelUtilTest {
 
     @Test
     public void openShopPinsGivenStoreOrChannelStore() {
+        install("com.oppo.market", true);
+        install(YINGYONGBAO, true);
         AdChannelUtil.openShop(app, "com.oppo.market");
         assertEquals("com.oppo.market", marketPackage());
         AdChannelUtil.openShop(app, "");
