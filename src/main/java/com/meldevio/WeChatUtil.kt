@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 import android.util.Log
 
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -65,7 +66,7 @@ object WeChatUtil {
         val req = WXLaunchMiniProgram.Req()
         req.userName = userName//原始ID
         req.path = path
-        req.miniprogramType = 0//默认正式版本
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE//默认正式版本
         wxAPI.sendReq(req)
     }
 
@@ -111,7 +112,7 @@ object WeChatUtil {
         val msg = WXMediaMessage()
         msg.mediaObject = imgObj
         //设置缩略图
-        var defaultHeight = defaultW / (bmp.width.toFloat() / bmp.height)
+        val defaultHeight = defaultW / (bmp.width.toFloat() / bmp.height)
         val thumbBmp = Bitmap.createScaledBitmap(bmp, defaultW, defaultHeight.toInt(), true)
         if (thumbBmp !== bmp && !bmp.isRecycled) {
             bmp.recycle()
@@ -275,11 +276,11 @@ object WeChatUtil {
         when (scene) {
             1 -> req.scene = SendMessageToWX.Req.WXSceneTimeline
             2 -> req.scene = SendMessageToWX.Req.WXSceneFavorite
-            3 -> req.scene = 3
+            3 -> req.scene = SendMessageToWX.Req.WXSceneSpecifiedContact
             else -> req.scene = SendMessageToWX.Req.WXSceneSession
         }
         //旧版本微信只分享给朋友
-        if (wxAPI.wxAppSupportAPI < 0x21020001) {
+        if (wxAPI.wxAppSupportAPI < Build.TIMELINE_SUPPORTED_SDK_INT) {
             req.scene = SendMessageToWX.Req.WXSceneSession
         }
     }
