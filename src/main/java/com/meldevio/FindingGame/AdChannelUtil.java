@@ -179,21 +179,21 @@ public class AdChannelUtil {
 
     //渠道获取，渠道名称（xiaomi，yyb等）
     public static String getAppChannelNAME(Context context) {
-        String channelnName = "";
+        String channelName = "";
         if (context == null) {
-            return channelnName;
+            return channelName;
         }
         try {
             PackageManager pm = context.getApplicationContext().getPackageManager();
             if (pm != null) {
                 ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (appInfo.metaData != null) {
-                    channelnName = appInfo.metaData.getString("CHANNEL_NAME");
+                    channelName = appInfo.metaData.getString("CHANNEL_NAME");
                 }
             }
         } catch (Exception e) {
-            channelnName = "";
+            channelName = "";
         }
-        return channelnName;
+        return channelName;
     }
 }

@@ -51,10 +51,10 @@ public class MainActivity extends Activity {
                     finish();
                 }
             });
-            View llMain = findViewById(R.id.fl_main);
+            View flMain = findViewById(R.id.fl_main);
             // Deferred until the layout is attached, because a PopupWindow needs its parent's
             // window token.
-            llMain.post(() -> getPopPermission().show(llMain));
+            flMain.post(() -> getPopPermission().show(flMain));
         } else {
 
             startUnityScene();
