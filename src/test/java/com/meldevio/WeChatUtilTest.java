@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import com.dk.find.hidden.object.house.cn.wxapi.WXEntryActivity;
 import com.dk.find.hidden.object.house.cn.wxapi.WXPayEntryActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -43,7 +44,7 @@ import wxpay.UnifiedOrderServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatUtilTest {
     private static final String WX_ENTRY = "com.tencent.mm.plugin.base.stub.WXEntryActivity";
-    private static final int TIMELINE_API = 0x21020001;
+    private static final int TIMELINE_API = Build.TIMELINE_SUPPORTED_SDK_INT;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
 
